@@ -1,0 +1,14 @@
+package dev.lanmerel.bytecode
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Exception handler dans une fonction
+ */
+@Serializable
+public data class KBCExceptionHandler(
+    val tryStartPC: Int,
+    val tryEndPC: Int,
+    val handlerPC: Int,
+    val exceptionTypeIdx: Short
+)

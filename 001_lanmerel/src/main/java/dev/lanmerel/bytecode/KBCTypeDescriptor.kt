@@ -1,0 +1,15 @@
+package dev.lanmerel.bytecode
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialization fills in the defaults when encoded data omits the field lists or supertype index.
+ */
+@Serializable
+data class KBCTypeDescriptor(
+    val name: String,
+    val kind: TypeKind,
+    val fieldNames: List<String> = emptyList(),
+    val fieldTypeIndices: List<Int> = emptyList(),  // 타입 테이블에 해당 index
+    val superTypeIndex: Int = -1                     // -1: 상위 타입 없음
+)
