@@ -462,6 +462,21 @@ object KBCInstructionDecoder {
         return (0 until count).map { readUByte(code, offset + it) }
     }
 
+    /** Big-endian readers; the unsigned byte and short come back as Int. */
+    private fun readUByte(b: ByteArray, o: Int): Int = b[o].toInt() and 0xFF
+
+    private fun readUShort(b: ByteArray, o: Int): Int =
+        ((b[o].toInt() and 0xFF) shl 8) or (b[o + 1].toInt() and 0xFF)
+
+    private fun readInt(b: ByteArray, o: Int): Int =
+        ((b[o].toInt() and 0xFF) shl 24) or
+        ((b[o + 1].toInt() and 0xFF) shl 16) or
+        ((b[o + 2].toInt() and 0xFF) shl 8) or
+        (b[o + 3].toInt() and 0xFF)
+
+    private fun readLong(b: ByteArray, o: Int): Long =
+        (readInt(b, o).toLong() shl 32) or (readInt(b, o + 4).toLong() and 0xFFFFFFFFL)
+
     /**
      * Reads count two-byte entries, each as two single bytes at offset + i * 2.
      */
