@@ -154,7 +154,7 @@ object KBCOpcodeInfo {
             "RESOLVE_VIEWMODEL",
             "dst:Reg(1) descIdx:Short(2)",
             "Resolve the cached, lifecycle-scoped KBC ViewModel instance for a bundle descriptor",
-            -1
+            3
         ),
 
         // ── Capability (0x50–0x52) ────────────────────────────────────
@@ -181,7 +181,7 @@ object KBCOpcodeInfo {
         0x75.toByte() to OpcodeDescriptor("AWAIT",           "dst:Reg(1) deferredReg:Reg(1)",        "Await deferred value",                  2),
         0x76.toByte() to OpcodeDescriptor("WITH_CONTEXT",    "dispatcherCapId:Short(2) fnIdx:Short(2) argc:Byte(1) args:Reg[]", "Switch coroutine context", -1),
         0x77.toByte() to OpcodeDescriptor("FLOW_EMIT",       "flowReg:Reg(1) valueReg:Reg(1)",       "Emit value into flow",                  2),
-        0x78.toByte() to OpcodeDescriptor("FLOW_COLLECT",    "flowReg:Reg(1) collectorFnIdx:Short(2) dst:Reg(1)", "Collect from flow",      4),
+        0x78.toByte() to OpcodeDescriptor("FLOW_COLLECT",    "flowReg:Reg(1) collectorFnIdx:Short(2)", "Collect from flow",      3),
         0x79.toByte() to OpcodeDescriptor("COLLECT_AS_STATE","dst:Reg(1) flowReg:Reg(1) initialReg:Reg(1)", "Convert flow to compose state",   3),
 
         // ── Composable Bridge ────────────────────────────────────────
