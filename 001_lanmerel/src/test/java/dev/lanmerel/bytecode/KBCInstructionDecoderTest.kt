@@ -1,7 +1,6 @@
 package dev.lanmerel.bytecode
 
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
@@ -17,5 +16,20 @@ class KBCInstructionDecoderTest {
             assertEquals(instruction, decoded, "opcode ${KBCOpcodeInfo.nameOf(instruction.opcode)}")
             assertEquals(bytes.size, next, "end offset of $instruction")
         }
+    }
+
+    @Test
+    fun `decodeAll gives each instruction with its start offset`() {
+        val load = KBCInstruction.LoadInt(1, 5)
+        val call = KBCInstruction.CallFunction(2, 3, listOf(1, 4))
+        val ret = KBCInstruction.Return(2)
+        val code = KBCCodeBuffer().write(load).write(call).write(ret).toByteArray()
+        assertEquals(listOf(load to 0, call to 6, ret to 13), KBCInstructionDecoder.decodeAll(code))
+    }
+
+    @Test
+    fun `an unknown opcode names the byte and its offset`() {
+        val e = assertThrows<IllegalArgumentException> { KBCInstructionDecoder.decode(byteArrayOf(0, 0x0F), 1) }
+        assertEquals("Unknown KBC opcode: 0x0F at offset 1", e.message)
     }
 }
