@@ -20,17 +20,17 @@ sealed class KBCInstruction {
     // ── MOVE / CONST ──────────────────────────────────────────────────────────
 
     data object Nop : KBCInstruction() {
-        override val opcode: Byte get() = 0
+        override val opcode: Byte get() = KBCOpcode.NOP
         override fun encode() = encodeNoArgs(opcode)
     }
 
     data class LoadInt(val dst: Int, val value: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 1
+        override val opcode: Byte get() = KBCOpcode.LOAD_INT
         override fun encode() = encodeRegInt(opcode, dst, value)
     }
 
     data class LoadLong(val dst: Int, val value: Long) : KBCInstruction() {
-        override val opcode: Byte get() = 2
+        override val opcode: Byte get() = KBCOpcode.LOAD_LONG
         override fun encode(): ByteArray {
             // The layout is the opcode, the register, then 8 value bytes, 10 bytes in all.
             val buf = ByteArray(2 + 8)
@@ -43,7 +43,7 @@ sealed class KBCInstruction {
     }
 
     data class LoadFloat(val dst: Int, val value: Float) : KBCInstruction() {
-        override val opcode: Byte get() = 3
+        override val opcode: Byte get() = KBCOpcode.LOAD_FLOAT
         override fun encode(): ByteArray {
             val buf = ByteArray(2 + 4)
             buf[0] = opcode; buf[1] = dst.toByte()
@@ -54,7 +54,7 @@ sealed class KBCInstruction {
     }
 
     data class LoadDouble(val dst: Int, val value: Double) : KBCInstruction() {
-        override val opcode: Byte get() = 4
+        override val opcode: Byte get() = KBCOpcode.LOAD_DOUBLE
         override fun encode(): ByteArray {
             val buf = ByteArray(2 + 8)
             buf[0] = opcode; buf[1] = dst.toByte()
@@ -64,27 +64,27 @@ sealed class KBCInstruction {
     }
 
     data class LoadBoolTrue(val dst: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 5
+        override val opcode: Byte get() = KBCOpcode.LOAD_BOOL_TRUE
         override fun encode() = encodeSingleReg(opcode, dst)
     }
 
     data class LoadBoolFalse(val dst: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 6
+        override val opcode: Byte get() = KBCOpcode.LOAD_BOOL_FALSE
         override fun encode() = encodeSingleReg(opcode, dst)
     }
 
     data class LoadNull(val dst: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 7
+        override val opcode: Byte get() = KBCOpcode.LOAD_NULL
         override fun encode() = encodeSingleReg(opcode, dst)
     }
 
     data class LoadString(val dst: Int, val poolIdx: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 8
+        override val opcode: Byte get() = KBCOpcode.LOAD_STRING
         override fun encode() = encodeRegShort(opcode, dst, poolIdx)
     }
 
     data object EndTry : KBCInstruction() {
-        override val opcode: Byte get() = 56
+        override val opcode: Byte get() = KBCOpcode.END_TRY
         override fun encode() = encodeNoArgs(opcode)
     }
 
@@ -92,26 +92,26 @@ sealed class KBCInstruction {
         /**
          * Read as an unsigned byte, this opcode is 241 (0xF1).
          */
-        override val opcode: Byte get() = -15
+        override val opcode: Byte get() = KBCOpcode.BREAKPOINT
         override fun encode() = encodeNoArgs(opcode)
     }
 
     // -- Load --
 
     data class LoadUnit(val dst: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 9
+        override val opcode: Byte get() = KBCOpcode.LOAD_UNIT
         override fun encode() = encodeSingleReg(opcode, dst)
     }
 
     data class Move(val dst: Int, val src: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 10
+        override val opcode: Byte get() = KBCOpcode.MOVE
         override fun encode() = encodeTwoReg(opcode, dst, src)
     }
 
     // -- Double arithmetic --
 
     data class AddDouble(val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 11
+        override val opcode: Byte get() = KBCOpcode.ADD_DOUBLE
         override fun encode() = encodeThreeReg(opcode, dst, lhs, rhs)
     }
 
@@ -119,24 +119,24 @@ sealed class KBCInstruction {
      * lhs and rhs reach the encoder in declared order, which matters here and for DivDouble.
      */
     data class SubDouble(val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 12
+        override val opcode: Byte get() = KBCOpcode.SUB_DOUBLE
         override fun encode() = encodeThreeReg(opcode, dst, lhs, rhs)
     }
 
     data class MulDouble(val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 13
+        override val opcode: Byte get() = KBCOpcode.MUL_DOUBLE
         override fun encode() = encodeThreeReg(opcode, dst, lhs, rhs)
     }
 
     data class DivDouble(val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 14
+        override val opcode: Byte get() = KBCOpcode.DIV_DOUBLE
         override fun encode() = encodeThreeReg(opcode, dst, lhs, rhs)
     }
 
     // -- Int arithmetic --
 
     data class AddInt(val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 16
+        override val opcode: Byte get() = KBCOpcode.ADD_INT
         override fun encode() = encodeThreeReg(opcode, dst, lhs, rhs)
     }
 
@@ -148,27 +148,27 @@ sealed class KBCInstruction {
         /**
          * As data classes, two instructions with the same registers compare equal and hash alike.
          */
-        override val opcode: Byte get() = 17
+        override val opcode: Byte get() = KBCOpcode.SUB_INT
         override fun encode() = encodeThreeReg(opcode, dst, lhs, rhs)
     }
 
     data class MulInt(val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 18
+        override val opcode: Byte get() = KBCOpcode.MUL_INT
         override fun encode() = encodeThreeReg(opcode, dst, lhs, rhs)
     }
 
     data class DivInt(val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 19
+        override val opcode: Byte get() = KBCOpcode.DIV_INT
         override fun encode() = encodeThreeReg(opcode, dst, lhs, rhs)
     }
 
     data class ModInt(val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 20
+        override val opcode: Byte get() = KBCOpcode.MOD_INT
         override fun encode() = encodeThreeReg(opcode, dst, lhs, rhs)
     }
 
     data class NegInt(val dst: Int, val src: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 21
+        override val opcode: Byte get() = KBCOpcode.NEG_INT
         override fun encode() = encodeTwoReg(opcode, dst, src)
     }
 
@@ -177,50 +177,50 @@ sealed class KBCInstruction {
     // -----------------------------------------------------------------------
 
     data class OrInt(val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 70
+        override val opcode: Byte get() = KBCOpcode.OR_INT
         override fun encode() = encodeThreeReg(opcode, dst, lhs, rhs)
     }
 
     data class AndInt(val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 71
+        override val opcode: Byte get() = KBCOpcode.AND_INT
         override fun encode() = encodeThreeReg(opcode, dst, lhs, rhs)
     }
 
     // --- Long Arithmetic ---
     data class AddLong(val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 0x16
-        override fun encode() = encodeThreeReg(0x16, dst, lhs, rhs)
+        override val opcode: Byte get() = KBCOpcode.ADD_LONG
+        override fun encode() = encodeThreeReg(opcode, dst, lhs, rhs)
     }
     data class SubLong(val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 0x17
-        override fun encode() = encodeThreeReg(0x17, dst, lhs, rhs)
+        override val opcode: Byte get() = KBCOpcode.SUB_LONG
+        override fun encode() = encodeThreeReg(opcode, dst, lhs, rhs)
     }
     data class MulLong(val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 0x18
-        override fun encode() = encodeThreeReg(0x18, dst, lhs, rhs)
+        override val opcode: Byte get() = KBCOpcode.MUL_LONG
+        override fun encode() = encodeThreeReg(opcode, dst, lhs, rhs)
     }
 
     // --- Bitwise & Shift Int ---
     data class XorInt(val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 0x48
-        override fun encode() = encodeThreeReg(0x48, dst, lhs, rhs)
+        override val opcode: Byte get() = KBCOpcode.XOR_INT
+        override fun encode() = encodeThreeReg(opcode, dst, lhs, rhs)
     }
     data class ShlInt(val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 0x49
-        override fun encode() = encodeThreeReg(0x49, dst, lhs, rhs)
+        override val opcode: Byte get() = KBCOpcode.SHL_INT
+        override fun encode() = encodeThreeReg(opcode, dst, lhs, rhs)
     }
     data class ShrInt(val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 0x4A
-        override fun encode() = encodeThreeReg(0x4A, dst, lhs, rhs)
+        override val opcode: Byte get() = KBCOpcode.SHR_INT
+        override fun encode() = encodeThreeReg(opcode, dst, lhs, rhs)
     }
     data class UshrInt(val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 0x4B
-        override fun encode() = encodeThreeReg(0x4B, dst, lhs, rhs)
+        override val opcode: Byte get() = KBCOpcode.USHR_INT
+        override fun encode() = encodeThreeReg(opcode, dst, lhs, rhs)
     }
 
     /** Signed 64-bit integer division */
     data class DivLong(val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte = 25
+        override val opcode: Byte = KBCOpcode.DIV_LONG
         /**
          * Operands are passed as dst, lhs, rhs, so swapping lhs and rhs changes the quotient.
          */
@@ -229,13 +229,13 @@ sealed class KBCInstruction {
 
     /** Signed 64-bit integer remainder */
     data class ModLong(val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte = 26
+        override val opcode: Byte = KBCOpcode.MOD_LONG
         override fun encode() = encodeThreeReg(opcode, dst, lhs, rhs)
     }
 
     /** Signed 64-bit integer negation: dst = -src */
     data class NegLong(val dst: Int, val src: Int) : KBCInstruction() {
-        override val opcode: Byte = 27
+        override val opcode: Byte = KBCOpcode.NEG_LONG
         /**
          * Uses the two-register form, so only dst and src are encoded.
          */
@@ -244,25 +244,25 @@ sealed class KBCInstruction {
 
     /** 32-bit float addition */
     data class AddFloat(val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte = 28
+        override val opcode: Byte = KBCOpcode.ADD_FLOAT
         override fun encode() = encodeThreeReg(opcode, dst, lhs, rhs)
     }
 
     /** 32-bit float subtraction */
     data class SubFloat(val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte = 29
+        override val opcode: Byte = KBCOpcode.SUB_FLOAT
         override fun encode() = encodeThreeReg(opcode, dst, lhs, rhs)
     }
 
     /** 32-bit float multiplication */
     data class MulFloat(val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte = 30
+        override val opcode: Byte = KBCOpcode.MUL_FLOAT
         override fun encode() = encodeThreeReg(opcode, dst, lhs, rhs)
     }
 
     /** 32-bit float division */
     data class DivFloat(val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte = 31
+        override val opcode: Byte = KBCOpcode.DIV_FLOAT
         override fun encode() = encodeThreeReg(opcode, dst, lhs, rhs)
     }
 
@@ -270,12 +270,12 @@ sealed class KBCInstruction {
 
     data class CmpEq      (val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
 
-        override val opcode: Byte = 32
+        override val opcode: Byte = KBCOpcode.CMP_EQ
         override fun encode(): ByteArray = encodeThreeReg(opcode, dst, lhs, rhs)
 
     }
     data class CmpNeq     (val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte = 33
+        override val opcode: Byte = KBCOpcode.CMP_NEQ
         override fun encode(): ByteArray = encodeThreeReg(opcode, dst, lhs, rhs)
 
     }
@@ -284,27 +284,27 @@ sealed class KBCInstruction {
          * lhs and rhs are passed in constructor order, which matters for the ordered comparisons
          * CmpLt through CmpGte.
          */
-        override val opcode: Byte = 34
+        override val opcode: Byte = KBCOpcode.CMP_LT
         override fun encode(): ByteArray = encodeThreeReg(opcode, dst, lhs, rhs)
 
     }
     data class CmpLte     (val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte = 35
+        override val opcode: Byte = KBCOpcode.CMP_LTE
         override fun encode(): ByteArray = encodeThreeReg(opcode, dst, lhs, rhs)
 
     }
     data class CmpGt      (val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte = 36
+        override val opcode: Byte = KBCOpcode.CMP_GT
         override fun encode(): ByteArray = encodeThreeReg(opcode, dst, lhs, rhs)
 
     }
     data class CmpGte     (val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte = 37
+        override val opcode: Byte = KBCOpcode.CMP_GTE
         override fun encode(): ByteArray = encodeThreeReg(opcode, dst, lhs, rhs)
 
     }
     data class CmpRefEq   (val dst: Int, val lhs: Int, val rhs: Int) : KBCInstruction() {
-        override val opcode: Byte = 38
+        override val opcode: Byte = KBCOpcode.CMP_REF_EQ
         override fun encode(): ByteArray = encodeThreeReg(opcode, dst, lhs, rhs)
 
     }
@@ -315,25 +315,25 @@ sealed class KBCInstruction {
          * The opcode is a getter, not a constructor property, so it takes no part in equals,
          * hashCode, toString or copy.
          */
-        override val opcode: Byte get() = 39
+        override val opcode: Byte get() = KBCOpcode.IS_NULL
         override fun encode(): ByteArray = encodeTwoReg(opcode, dst, src)
     }
 
     /** IS NOT NULL: dst = (src is not null) */
     data class IsNotNull(val dst: Int, val src: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 40
+        override val opcode: Byte get() = KBCOpcode.IS_NOT_NULL
         override fun encode(): ByteArray = encodeTwoReg(opcode, dst, src)
     }
 
     /** NOT (logical): dst = !src */
     data class Not(val dst: Int, val src: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 41
+        override val opcode: Byte get() = KBCOpcode.NOT
         override fun encode(): ByteArray = encodeTwoReg(opcode, dst, src)
     }
 
     /** Unconditional jump to [target] instruction index. */
     data class Jump(val target: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 48
+        override val opcode: Byte get() = KBCOpcode.JUMP
         /**
          * Jump has a target but no register, so it uses the int-only encoder.
          */
@@ -342,7 +342,7 @@ sealed class KBCInstruction {
 
     /** Jump to [target] if reg[[cond]] is true. */
     data class JumpIfTrue(val cond: Int, val target: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 49
+        override val opcode: Byte get() = KBCOpcode.JUMP_IF_TRUE
         /**
          * In all four conditional jumps the register is passed before the target.
          */
@@ -351,36 +351,36 @@ sealed class KBCInstruction {
 
     /** Jump to [target] if reg[[cond]] is false. */
     data class JumpIfFalse(val cond: Int, val target: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 50
+        override val opcode: Byte get() = KBCOpcode.JUMP_IF_FALSE
         override fun encode(): ByteArray = encodeRegInt(opcode, cond, target)
     }
 
     /** Jump to [target] if reg[[src]] is null. */
     data class JumpIfNull(val src: Int, val target: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 51
+        override val opcode: Byte get() = KBCOpcode.JUMP_IF_NULL
         override fun encode(): ByteArray = encodeRegInt(opcode, src, target)
     }
 
     /** Jump to [target] if reg[[src]] is not null. */
     data class JumpIfNotNull(val src: Int, val target: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 52
+        override val opcode: Byte get() = KBCOpcode.JUMP_IF_NOT_NULL
         override fun encode(): ByteArray = encodeRegInt(opcode, src, target)
     }
 
     /** Return value in reg[[src]] from current function. */
     data class Return(val src: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 53
+        override val opcode: Byte get() = KBCOpcode.RETURN
         override fun encode(): ByteArray = encodeSingleReg(opcode, src)
     }
 
     /** Throw the value stored in reg[[src]]. */
     data class Throw(val src: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 54
+        override val opcode: Byte get() = KBCOpcode.THROW
         override fun encode(): ByteArray = encodeSingleReg(opcode, src)
     }
 
     data class TryCatch(val handlerPC: Int, val exceptionTypeIdx: Int) : KBCInstruction() {
-        override val opcode: Byte = 55
+        override val opcode: Byte = KBCOpcode.TRY_CATCH
         override fun encode() = encodeIntShort(opcode, handlerPC, exceptionTypeIdx)
     }
 
@@ -388,17 +388,17 @@ sealed class KBCInstruction {
 
     /** dst = new instance of class [classIdx] */
     data class NewInstance(val dst: Int, val classIdx: Int) : KBCInstruction() {
-        override val opcode: Byte = 64
+        override val opcode: Byte = KBCOpcode.NEW_INSTANCE
         override fun encode() = encodeRegShort(opcode, dst, classIdx)
     }
     /** dst = obj.field index[fieldIdx] */
     data class GetField(val dst: Int, val obj: Int, val fieldIdx: Int) : KBCInstruction() {
-        override val opcode: Byte = 65
+        override val opcode: Byte = KBCOpcode.GET_FIELD
         override fun encode() = encodeRegRegShort(opcode, dst, obj, fieldIdx)
     }
     /** obj.field index[fieldIdx] = src */
     data class SetField(val obj: Int, val fieldIdx: Int, val src: Int) : KBCInstruction() {
-        override val opcode: Byte = 66
+        override val opcode: Byte = KBCOpcode.SET_FIELD
         override fun encode() = encodeRegShortReg(opcode, obj, fieldIdx, src)
     }
     /**
@@ -407,7 +407,7 @@ sealed class KBCInstruction {
      *   args      = register indices of actual arguments (the receiver [obj] is encoded separately).
      */
     data class InvokeVirtual(val dst: Int, val obj: Int, val methodIdx: Int, val args: List<Int>) : KBCInstruction() {
-        override val opcode: Byte = 67
+        override val opcode: Byte = KBCOpcode.INVOKE_VIRTUAL
         override fun encode(): ByteArray {
             // Layout is opcode, dst, obj, methodIdx as two bytes, the argument count, then one
             // byte per argument register. Two args give 8 bytes.
@@ -431,7 +431,7 @@ sealed class KBCInstruction {
      *   methodIdx = method index, encoded as a big-endian short
      */
     data class InvokeStatic(val dst: Int, val classIdx: Int, val methodIdx: Int, val args: List<Int>) : KBCInstruction() {
-        override val opcode: Byte = 68
+        override val opcode: Byte = KBCOpcode.INVOKE_STATIC
         override fun encode(): ByteArray {
             // Same layout as InvokeVirtual but with no receiver byte and a two-byte classIdx
             // before methodIdx. Arguments start at offset 7, so a call with no args is 7 bytes.
@@ -446,13 +446,13 @@ sealed class KBCInstruction {
     }
 
     data class Instanceof(val dst: Int, val obj: Int, val typeIdx: Int) : KBCInstruction() {
-        override val opcode: Byte = 69
+        override val opcode: Byte = KBCOpcode.INSTANCEOF
         override fun encode() = encodeRegRegShort(opcode, dst, obj, typeIdx)
     }
 
     // Layout: opcode, dst, fnIdx as big-endian short, arg count, one byte per arg register.
     data class CallFunction(val dst: Int, val fnIdx: Int, val args: List<Int>) : KBCInstruction() {
-        override val opcode: Byte = 76
+        override val opcode: Byte = KBCOpcode.CALL_FUNCTION
         override fun encode(): ByteArray {
             // The header is 5 bytes, so three arg registers give an 8-byte instruction.
             val b = ByteArray(5 + args.size)
@@ -471,7 +471,7 @@ sealed class KBCInstruction {
      * Same layout as CallFunction; only the opcode differs.
      */
     data class CallFunctionSuspend(val dst: Int, val fnIdx: Int, val args: List<Int>) : KBCInstruction() {
-        override val opcode: Byte = 77
+        override val opcode: Byte = KBCOpcode.CALL_FUNCTION_SUSPEND
         override fun encode(): ByteArray {
             val b = ByteArray(5 + args.size)
             b[0] = opcode; b[1] = dst.toByte()
@@ -484,7 +484,7 @@ sealed class KBCInstruction {
 
     // Each field is written as a (field ordinal, value register) byte pair.
     data class NewData(val dst: Int, val typeIdx: Int, val fields: List<Pair<Int, Int>>) : KBCInstruction() {
-        override val opcode: Byte = 78
+        override val opcode: Byte = KBCOpcode.NEW_DATA
         override fun encode(): ByteArray {
             // Two bytes per field after a 5-byte header, so two fields give 9 bytes.
             val b = ByteArray(5 + fields.size * 2)
@@ -498,7 +498,7 @@ sealed class KBCInstruction {
     }
 
     data class CopyData(val dst: Int, val src: Int, val overrides: List<Pair<Int, Int>>) : KBCInstruction() {
-        override val opcode: Byte = 79
+        override val opcode: Byte = KBCOpcode.COPY_DATA
         override fun encode(): ByteArray {
             // There is no type index here, so the header is only 4 bytes before the override
             // pairs.
@@ -514,7 +514,7 @@ sealed class KBCInstruction {
     // ---- Lambda / Capability ----
 
     data class MakeLambda(val dst: Int, val fnIdx: Int, val captures: List<Int>) : KBCInstruction() {
-        override val opcode: Byte get() = 83
+        override val opcode: Byte get() = KBCOpcode.MAKE_LAMBDA
         override fun encode(): ByteArray {
             // opcode + dst + fnIdx(2) + count(1) + captures
             val buf = ByteArray(5 + captures.size)
@@ -533,7 +533,7 @@ sealed class KBCInstruction {
     }
 
     data class InvokeStdlib(val dst: Int, val fqNameIdx: Int, val args: List<Int>) : KBCInstruction() {
-        override val opcode: Byte get() = 84
+        override val opcode: Byte get() = KBCOpcode.INVOKE_STDLIB
         override fun encode(): ByteArray {
             val buf = ByteArray(5 + args.size)
             buf[0] = opcode
@@ -550,12 +550,12 @@ sealed class KBCInstruction {
      * descIdx is encoded as a 16-bit index.
      */
     data class ResolveViewModel(val dst: Int, val descIdx: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 85
+        override val opcode: Byte get() = KBCOpcode.RESOLVE_VIEWMODEL
         override fun encode() = encodeRegShort(opcode, dst, descIdx)
     }
 
     data class InvokeCapability(val dst: Int, val capId: Int, val args: List<Int>) : KBCInstruction() {
-        override val opcode: Byte get() = 80
+        override val opcode: Byte get() = KBCOpcode.INVOKE_CAPABILITY
         override fun encode(): ByteArray {
             val buf = ByteArray(5 + args.size)
             buf[0] = opcode
@@ -568,7 +568,7 @@ sealed class KBCInstruction {
     }
 
     data class InvokeCapabilityVoid(val capId: Int, val args: List<Int>) : KBCInstruction() {
-        override val opcode: Byte get() = 81
+        override val opcode: Byte get() = KBCOpcode.INVOKE_CAPABILITY_VOID
         override fun encode(): ByteArray {
             // With no destination register, the header is one byte shorter and arguments start at
             // offset 4.
@@ -582,7 +582,7 @@ sealed class KBCInstruction {
     }
 
     data class InvokeCapabilitySuspend(val dst: Int, val capId: Int, val args: List<Int>) : KBCInstruction() {
-        override val opcode: Byte get() = 82
+        override val opcode: Byte get() = KBCOpcode.INVOKE_CAPABILITY_SUSPEND
         override fun encode(): ByteArray {
             val buf = ByteArray(5 + args.size)
             buf[0] = opcode
@@ -598,19 +598,19 @@ sealed class KBCInstruction {
 
     /** ListNew: dst = new empty list. */
     data class ListNew(val dst: Int) : KBCInstruction() {
-        override val opcode get() = 0x60.toByte()
+        override val opcode get() = KBCOpcode.LIST_NEW
         override fun encode() = encodeSingleReg(opcode, dst)
     }
 
     /** ListAdd: append element (reg) to list (reg). */
     data class ListAdd(val list: Int, val element: Int) : KBCInstruction() {
-        override val opcode get() = 0x61.toByte()
+        override val opcode get() = KBCOpcode.LIST_ADD
         override fun encode() = encodeTwoReg(opcode, list, element)
     }
 
     /** ListGet: dst = list[idx]. */
     data class ListGet(val dst: Int, val list: Int, val idx: Int) : KBCInstruction() {
-        override val opcode get() = 0x62.toByte()
+        override val opcode get() = KBCOpcode.LIST_GET
         /**
          * Registers are encoded in field order (dst, list, idx), so a decoder must read them in
          * that same order.
@@ -620,7 +620,7 @@ sealed class KBCInstruction {
 
     /** ListSize: dst = list.size */
     data class ListSize(val dst: Int, val list: Int) : KBCInstruction() {
-        override val opcode get() = 0x63.toByte()
+        override val opcode get() = KBCOpcode.LIST_SIZE
         override fun encode() = encodeTwoReg(opcode, dst, list)
     }
 
@@ -630,7 +630,7 @@ sealed class KBCInstruction {
      * bodyEndPC is the PC of the first instruction AFTER the forEach body.
      */
     data class ListForEach(val list: Int, val elemReg: Int, val bodyEndPC: Int) : KBCInstruction() {
-        override val opcode get() = 0x64.toByte()
+        override val opcode get() = KBCOpcode.LIST_FOR_EACH
         /**
          * bodyEndPC is a program counter, not a register, so it goes through the Int-payload
          * encoder. It must already point past the body when encode() is called.
@@ -642,19 +642,19 @@ sealed class KBCInstruction {
 
     /** MapNew: dst = new empty map. */
     data class MapNew(val dst: Int) : KBCInstruction() {
-        override val opcode get() = 0x68.toByte()
+        override val opcode get() = KBCOpcode.MAP_NEW
         override fun encode() = encodeSingleReg(opcode, dst)
     }
 
     /** MapPut: map[key] = value. */
     data class MapPut(val map: Int, val key: Int, val value: Int) : KBCInstruction() {
-        override val opcode get() = 0x69.toByte()
+        override val opcode get() = KBCOpcode.MAP_PUT
         override fun encode() = encodeThreeReg(opcode, map, key, value)
     }
 
     /** MapGet: dst = map[key]. */
     data class MapGet(val dst: Int, val map: Int, val key: Int) : KBCInstruction() {
-        override val opcode get() = 0x6A.toByte()
+        override val opcode get() = KBCOpcode.MAP_GET
         override fun encode() = encodeThreeReg(opcode, dst, map, key)
     }
 
@@ -662,26 +662,26 @@ sealed class KBCInstruction {
 
     // 0x70 — suspend point: checkpoint before a suspension call (coroutine opcodes)
     data class SuspendPoint(val contId: Int) : KBCInstruction() {
-        override val opcode get() = 0x70.toByte()
+        override val opcode get() = KBCOpcode.SUSPEND_POINT
         override fun encode() = encodeInt(opcode, contId)
     }
 
     // 0x71 — resume value: if resumed normally, load result into dst (coroutine opcodes)
     data class ResumeValue(val dst: Int) : KBCInstruction() {
-        override val opcode get() = 0x71.toByte()
+        override val opcode get() = KBCOpcode.RESUME_VALUE
         override fun encode() = encodeSingleReg(opcode, dst)
     }
 
     // 0x72 — resume exception: if resumed with exception, load it into dst (coroutine opcodes)
     data class ResumeException(val dst: Int) : KBCInstruction() {
-        override val opcode get() = 0x72.toByte()
+        override val opcode get() = KBCOpcode.RESUME_EXCEPTION
         override fun encode() = encodeSingleReg(opcode, dst)
     }
 
     // 0x73 — launch coroutine: fire-and-forget
     // [0x73][fnIdx_hi][fnIdx_lo][nArgs][args...][scopeReg]
     data class Launch(val fnIdx: Int, val args: List<Int>, val scopeReg: Int) : KBCInstruction() {
-        override val opcode get() = 0x73.toByte()
+        override val opcode get() = KBCOpcode.LAUNCH
         override fun encode(): ByteArray {
             // [opcode(1)][fnIdx_hi(1)][fnIdx_lo(1)][nArgs(1)][args...][scopeReg(1)]
             val buf = ByteArray(5 + args.size)
@@ -703,7 +703,7 @@ sealed class KBCInstruction {
     // 0x74 — async: spawn coroutine, store Deferred in dst
     // [0x74][dst][fnIdx_hi][fnIdx_lo][nArgs][args...][scopeReg]
     data class Async(val dst: Int, val fnIdx: Int, val args: List<Int>, val scopeReg: Int) : KBCInstruction() {
-        override val opcode get() = 0x74.toByte()
+        override val opcode get() = KBCOpcode.ASYNC
         override fun encode(): ByteArray {
             // [opcode(1)][dst(1)][fnIdx_hi(1)][fnIdx_lo(1)][nArgs(1)][args...][scopeReg(1)]
             val buf = ByteArray(6 + args.size)
@@ -720,14 +720,14 @@ sealed class KBCInstruction {
 
     // 0x75 — await: suspend until Deferred[deferredReg] completes, store result in dst
     data class Await(val dst: Int, val deferredReg: Int) : KBCInstruction() {
-        override val opcode get() = 0x75.toByte()
+        override val opcode get() = KBCOpcode.AWAIT
         override fun encode() = encodeTwoReg(opcode, dst, deferredReg)
     }
 
     // 0x76 — withContext(dispatcherCapId, fnIdx, args): switch dispatcher, run function
     // [0x76][dispatcherCapId_hi][dispatcherCapId_lo][fnIdx_hi][fnIdx_lo][nArgs][args...]
     data class WithContext(val dispatcherCapId: Int, val fnIdx: Int, val args: List<Int>) : KBCInstruction() {
-        override val opcode get() = 0x76.toByte()
+        override val opcode get() = KBCOpcode.WITH_CONTEXT
         override fun encode(): ByteArray {
             // Six header bytes plus one per arg; unlike Launch and Async, no scopeReg byte follows
             // the args.
@@ -746,11 +746,7 @@ sealed class KBCInstruction {
     // ── Compose ───────────────────────────────────────────────────────────────
 
     data class ComposeCall(val composableIdx: Int, val args: List<Int>) : KBCInstruction() {
-        /**
-         * Kotlin bytes are signed, so -128 is the bit pattern 0x80, and the Compose opcodes sit in
-         * the upper half of the unsigned byte range.
-         */
-        override val opcode: Byte get() = -128
+        override val opcode: Byte get() = KBCOpcode.COMPOSE_CALL
         // Calls a composable by index with the given argument registers.
         override fun encode() = ByteArray(4 + args.size).also {
             it[0] = opcode
@@ -763,7 +759,7 @@ sealed class KBCInstruction {
         }
     }
     data class ComposeRemember(val dst: Int, val calcFnIdx: Int, val keys: List<Int>) : KBCInstruction() {
-        override val opcode: Byte get() = -127
+        override val opcode: Byte get() = KBCOpcode.COMPOSE_REMEMBER
         // Remembers the result of calcFn() under the given key registers.
         override fun encode() = ByteArray(5 + keys.size).also {
             it[0] = opcode; it[1] = dst.toByte()
@@ -773,26 +769,26 @@ sealed class KBCInstruction {
         }
     }
     data class ComposeState(val dst: Int, val initialReg: Int) : KBCInstruction() {
-        override val opcode: Byte get() = -126
+        override val opcode: Byte get() = KBCOpcode.COMPOSE_STATE
         // Creates Compose state from an initial register value.
         override fun encode() = encodeTwoReg(opcode, dst, initialReg)
     }
     data class ComposeDerived(val dst: Int, val calcFnIdx: Int) : KBCInstruction() {
-        override val opcode: Byte get() = -125
+        override val opcode: Byte get() = KBCOpcode.COMPOSE_DERIVED
         // Creates derived state from a KBC calculation function.
         override fun encode() = encodeRegShort(opcode, dst, calcFnIdx)
     }
 
 // ── 数据流 / Flow ────────────────────────────────────────────────────────
     data class FlowEmit(val flowReg: Int, val valueReg: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 119;    override fun encode() = encodeTwoReg(opcode, flowReg, valueReg)
+        override val opcode: Byte get() = KBCOpcode.FLOW_EMIT;    override fun encode() = encodeTwoReg(opcode, flowReg, valueReg)
     }
     data class FlowCollect(val flowReg: Int, val collectorFnIdx: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 120
+        override val opcode: Byte get() = KBCOpcode.FLOW_COLLECT
         override fun encode() = encodeRegShort(opcode, flowReg, collectorFnIdx)
     }
     data class CollectAsState(val dst: Int, val flowReg: Int, val initialReg: Int) : KBCInstruction() {
-        override val opcode: Byte get() = 121
+        override val opcode: Byte get() = KBCOpcode.COLLECT_AS_STATE
         override fun encode() = encodeThreeReg(opcode, dst, flowReg, initialReg)
     }
 
@@ -803,7 +799,7 @@ sealed class KBCInstruction {
         /**
          * Opcodes are signed Bytes, so negative values stand for byte codes above 127.
          */
-        override val opcode: Byte = -112
+        override val opcode: Byte = KBCOpcode.STRING_CONCAT
         override fun encode(): ByteArray {
             // Layout: opcode, dst, arg count, then one byte per arg register. toByte keeps only
             // the low 8 bits, so 256 args write a count of 0.
@@ -818,13 +814,13 @@ sealed class KBCInstruction {
 
     /** dst = ambient value for [ambientCapId] */
     data class ComposeAmbientRead(val dst: Int, val ambientCapId: Int) : KBCInstruction() {
-        override val opcode: Byte = -121
+        override val opcode: Byte = KBCOpcode.COMPOSE_AMBIENT_READ
         override fun encode() = encodeRegShort(opcode, dst, ambientCapId)
     }
 
     /** LaunchedEffect(keys) { effectFn } */
     data class ComposeLaunchedEffect(val effectFnIdx: Int, val keys: List<Int>) : KBCInstruction() {
-        override val opcode: Byte = -123
+        override val opcode: Byte = KBCOpcode.COMPOSE_LAUNCHED_EFFECT
         override fun encode(): ByteArray {
             // Layout: opcode, two-byte function index, key count, then one byte per key register.
             val buf = ByteArray(4 + keys.size)
@@ -840,7 +836,7 @@ sealed class KBCInstruction {
 
     /** SideEffect { effectFn } */
     data class ComposeSideEffect(val effectFnIdx: Int, val keys: List<Int>) : KBCInstruction() {
-        override val opcode: Byte = -124
+        override val opcode: Byte = KBCOpcode.COMPOSE_SIDE_EFFECT
         override fun encode(): ByteArray {
             // Same layout as ComposeLaunchedEffect, with the keys written as well.
             val buf = ByteArray(4 + keys.size)
@@ -854,7 +850,7 @@ sealed class KBCInstruction {
 
     /** DisposableEffect(keys) { effectFn } */
     data class ComposeDisposableEffect(val effectFnIdx: Int, val keys: List<Int>) : KBCInstruction() {
-        override val opcode: Byte = -122
+        override val opcode: Byte = KBCOpcode.COMPOSE_DISPOSABLE_EFFECT
         override fun encode(): ByteArray {
             // Same layout as ComposeLaunchedEffect.
             val buf = ByteArray(4 + keys.size)
@@ -868,7 +864,7 @@ sealed class KBCInstruction {
 
     /** key(keyReg) { ... } */
     data class ComposeKey(val keyReg: Int, val bodyFnIdx: Int) : KBCInstruction() {
-        override val opcode: Byte = -120
+        override val opcode: Byte = KBCOpcode.COMPOSE_KEY
         override fun encode() = encodeRegShort(opcode, keyReg, bodyFnIdx)
     }
 
@@ -878,11 +874,7 @@ sealed class KBCInstruction {
         val dst: Int,
         val src: Int,
     ) : KBCInstruction() {
-        /**
-         * -111 is 0x91 (145 unsigned). The string operations take the consecutive values -111 to
-         * -109.
-         */
-        override val opcode: Byte = -111
+        override val opcode: Byte = KBCOpcode.STRING_LENGTH
         override fun encode() = encodeTwoReg(opcode, dst, src)
     }
 
@@ -892,7 +884,7 @@ sealed class KBCInstruction {
         val startReg: Int,
         val endReg:   Int,
     ) : KBCInstruction() {
-        override val opcode: Byte = -110
+        override val opcode: Byte = KBCOpcode.STRING_SUBSTR
         override fun encode() = encodeFourReg(opcode, dst, src, startReg, endReg)
     }
 
@@ -900,7 +892,7 @@ sealed class KBCInstruction {
         val dst: Int,
         val src: Int,
     ) : KBCInstruction() {
-        override val opcode: Byte = -109
+        override val opcode: Byte = KBCOpcode.INT_TO_STRING
         override fun encode() = encodeTwoReg(opcode, dst, src)
     }
 
@@ -914,7 +906,7 @@ sealed class KBCInstruction {
         /**
          * Cast and SafeCast have the same operand layout and differ only in opcode.
          */
-        override val opcode: Byte = -96
+        override val opcode: Byte = KBCOpcode.CAST
         override fun encode() = encodeRegRegShort(opcode, dst, src, typeIdx)
     }
 
@@ -923,15 +915,15 @@ sealed class KBCInstruction {
         val src:     Int,
         val typeIdx: Int,
     ) : KBCInstruction() {
-        override val opcode: Byte = -95
+        override val opcode: Byte = KBCOpcode.SAFE_CAST
         override fun encode() = encodeRegRegShort(opcode, dst, src, typeIdx)
     }
 
     // ── Boxing / unboxing ─────────────────────────────────────────────────
 
-    data class UnboxInt (val dst: Int, val src: Int) : KBCInstruction() { override val opcode: Byte = -94; override fun encode() = encodeTwoReg(opcode, dst, src) }
-    data class BoxInt   (val dst: Int, val src: Int) : KBCInstruction() { override val opcode: Byte = -93; override fun encode() = encodeTwoReg(opcode, dst, src) }
-    data class UnboxLong(val dst: Int, val src: Int) : KBCInstruction() { override val opcode: Byte = -92; override fun encode() = encodeTwoReg(opcode, dst, src) }
+    data class UnboxInt (val dst: Int, val src: Int) : KBCInstruction() { override val opcode: Byte = KBCOpcode.UNBOX_INT; override fun encode() = encodeTwoReg(opcode, dst, src) }
+    data class BoxInt   (val dst: Int, val src: Int) : KBCInstruction() { override val opcode: Byte = KBCOpcode.BOX_INT; override fun encode() = encodeTwoReg(opcode, dst, src) }
+    data class UnboxLong(val dst: Int, val src: Int) : KBCInstruction() { override val opcode: Byte = KBCOpcode.UNBOX_LONG; override fun encode() = encodeTwoReg(opcode, dst, src) }
 
     // Layouts used below:
     //   N   none                      opcode
@@ -939,11 +931,7 @@ sealed class KBCInstruction {
 
     /** Box the long in `src` into `dst`. layout [RR] */
     data class BoxLong(val dst: Int, val src: Int) : KBCInstruction() {
-        /**
-         * 0xA5 through 0xAB exceed 0x7F, so each needs toByte() and is stored negative, like
-         * Breakpoint.
-         */
-        override val opcode: Byte = 0xA5.toByte()
+        override val opcode: Byte = KBCOpcode.BOX_LONG
         /**
          * dst goes before src, following the RR layout. Swapping the arguments would swap the two
          * registers in the encoded bytes, and the same order holds for every RR instruction below.
@@ -953,37 +941,37 @@ sealed class KBCInstruction {
 
     /** Unbox the float in `src` into `dst`. layout [RR] */
     data class UnboxFloat(val dst: Int, val src: Int) : KBCInstruction() {
-        override val opcode: Byte = 0xA6.toByte()
+        override val opcode: Byte = KBCOpcode.UNBOX_FLOAT
         override fun encode(): ByteArray = encodeTwoReg(opcode, dst, src)
     }
 
     /** Box the float in `src` into `dst`. layout [RR] */
     data class BoxFloat(val dst: Int, val src: Int) : KBCInstruction() {
-        override val opcode: Byte = 0xA7.toByte()
+        override val opcode: Byte = KBCOpcode.BOX_FLOAT
         override fun encode(): ByteArray = encodeTwoReg(opcode, dst, src)
     }
 
     /** Unbox the double in `src` into `dst`. layout [RR] */
     data class UnboxDouble(val dst: Int, val src: Int) : KBCInstruction() {
-        override val opcode: Byte = 0xA8.toByte()
+        override val opcode: Byte = KBCOpcode.UNBOX_DOUBLE
         override fun encode(): ByteArray = encodeTwoReg(opcode, dst, src)
     }
 
     /** Box the double in `src` into `dst`. layout [RR] */
     data class BoxDouble(val dst: Int, val src: Int) : KBCInstruction() {
-        override val opcode: Byte = 0xA9.toByte()
+        override val opcode: Byte = KBCOpcode.BOX_DOUBLE
         override fun encode(): ByteArray = encodeTwoReg(opcode, dst, src)
     }
 
     /** Unbox the boolean in `src` into `dst`. layout [RR] */
     data class UnboxBoolean(val dst: Int, val src: Int) : KBCInstruction() {
-        override val opcode: Byte = 0xAA.toByte()
+        override val opcode: Byte = KBCOpcode.UNBOX_BOOLEAN
         override fun encode(): ByteArray = encodeTwoReg(opcode, dst, src)
     }
 
     /** Box the boolean in `src` into `dst`. layout [RR] */
     data class BoxBoolean(val dst: Int, val src: Int) : KBCInstruction() {
-        override val opcode: Byte = 0xAB.toByte()
+        override val opcode: Byte = KBCOpcode.BOX_BOOLEAN
         override fun encode(): ByteArray = encodeTwoReg(opcode, dst, src)
     }
 
@@ -991,7 +979,7 @@ sealed class KBCInstruction {
 
     /** Debug print of register [reg]. */
     data class DebugPrint(val reg: Int) : KBCInstruction() {
-        override val opcode: Byte = -16
+        override val opcode: Byte = KBCOpcode.DEBUG_PRINT
         override fun encode() = encodeSingleReg(opcode, reg)
     }
 
@@ -1007,7 +995,7 @@ sealed class KBCInstruction {
         val adapterId: Short,
         val params: List<Pair<Int, ByteArray>>, // pair(paramIndex, encodedValue)
     ) : KBCInstruction() {
-        override val opcode: Byte = -79
+        override val opcode: Byte = KBCOpcode.CONSTRUCT_JVM
         override fun encode(): ByteArray {
             // Each index is cut to one byte, so index 256 encodes as 0.
             val paramBytes: List<Byte> = params.flatMap { (idx, enc) ->
@@ -1057,7 +1045,7 @@ sealed class KBCInstruction {
         val adapterId: Short,
         val params: List<Pair<Int, ByteArray>>, // pair(paramIndex, encodedValue)
     ) : KBCInstruction() {
-        override val opcode: Byte = -80
+        override val opcode: Byte = KBCOpcode.COMPOSABLE_CALL
         override fun encode(): ByteArray {
             val paramBytes: List<Byte> = params.flatMap { (idx, enc) ->
                 listOf(idx.toByte()) + enc.toList()
