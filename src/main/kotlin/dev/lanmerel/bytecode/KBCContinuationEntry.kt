@@ -3,7 +3,7 @@ package dev.lanmerel.bytecode
 import kotlinx.serialization.Serializable
 
 /**
- * Entrée de continuation utilisée pour la reprise des fonctions de suspension.
+ * Continuation entry used to resume suspend functions.
  */
 @Serializable
 public data class KBCContinuationEntry(

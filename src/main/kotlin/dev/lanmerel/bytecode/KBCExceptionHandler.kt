@@ -3,7 +3,7 @@ package dev.lanmerel.bytecode
 import kotlinx.serialization.Serializable
 
 /**
- * Exception handler dans une fonction
+ * Exception handler within a function
  */
 @Serializable
 public data class KBCExceptionHandler(

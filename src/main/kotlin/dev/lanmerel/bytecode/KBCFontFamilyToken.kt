@@ -1,7 +1,7 @@
 package dev.lanmerel.bytecode
 
 /**
- * Familia de fuente
+ * Font family
  */
 public object KBCFontFamilyToken {
     /**

@@ -1,7 +1,7 @@
 package dev.lanmerel.bytecode
 
 /**
- * Estilo de fuente
+ * Font style
  */
 public object KBCFontStyle {
     /**

@@ -3,18 +3,18 @@ package dev.lanmerel.bytecode
 import java.util.Arrays
 
 /**
- * Función dentro de un módulo KBC
+ * A function inside a KBC module
  *
- * @property index Índice de la función dentro del pool de funciones
- * @property name Nombre simbólico para debugging
- * @property localCount Tamaño del frame de locales
- * @property parameterCount Número de parámetros de la función
- * @property isSuspendable Indica si la función es una función de suspensión
- * @property isComposable Indica si la función es una función @Composable (funciones UI)
- * @property code Bytecode de la función
- * @property exceptionHandlers Tabla de exception handlers
- * @property continuationTable Tabla de puntos de reanudación para funciones de suspensión
- * @property debugLineNumbers Números de línea por PC (opcional, para depuración)
+ * @property index Index of the function in the function pool
+ * @property name Symbolic name for debugging
+ * @property localCount Size of the locals frame
+ * @property parameterCount Number of the function's parameters
+ * @property isSuspendable Whether the function is a suspend function
+ * @property isComposable Whether the function is a @Composable (UI) function
+ * @property code The function's bytecode
+ * @property exceptionHandlers Table of exception handlers
+ * @property continuationTable Table of resume points for suspend functions
+ * @property debugLineNumbers Line numbers per PC (optional, for debugging)
  */
 public class KBCFunction(
     val index: Int,
@@ -77,7 +77,7 @@ public class KBCFunction(
                 "handlers=${exceptionHandlers.size}, continuations=${continuationTable.size})"
     }
 
-    // Comparación de contenido que admite arrays nulos
+    // Content comparison that accepts null arrays
     private fun IntArray?.contentEquals(other: IntArray?): Boolean {
         // Two nulls count as equal. A null and an empty array do not.
         return if (this === other) true

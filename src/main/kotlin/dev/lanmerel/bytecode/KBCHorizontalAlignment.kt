@@ -1,7 +1,7 @@
 package dev.lanmerel.bytecode
 
 /**
- * Alignamiento horizontal
+ * Horizontal alignment
  */
 public object KBCHorizontalAlignment {
     /**

@@ -1,7 +1,7 @@
 package dev.lanmerel.bytecode
 
 /**
- * Disposición horizontal
+ * Horizontal arrangement
  */
 public object KBCHorizontalArrangement {
     /**

@@ -1,7 +1,7 @@
 package dev.lanmerel.bytecode
 
 /**
- * Tipo de acción IME
+ * IME action type
  */
 public object KBCImeAction {
     /**

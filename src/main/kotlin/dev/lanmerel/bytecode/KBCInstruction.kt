@@ -779,7 +779,7 @@ sealed class KBCInstruction {
         override fun encode() = encodeRegShort(opcode, dst, calcFnIdx)
     }
 
-// ── 数据流 / Flow ────────────────────────────────────────────────────────
+// ── Flow ──────────────────────────────────────────────────────────────
     data class FlowEmit(val flowReg: Int, val valueReg: Int) : KBCInstruction() {
         override val opcode: Byte get() = KBCOpcode.FLOW_EMIT;    override fun encode() = encodeTwoReg(opcode, flowReg, valueReg)
     }

@@ -17,7 +17,7 @@ object KBCInstructionDecoder {
         val op = code[pos]; pos++
 
         return when (op) {
-            // ── 상수 로드 ──────────────────────────────────────────────
+            // ── Constant loads ──────────────────────────────────────────
             0x00.toByte() -> Pair(KBCInstruction.Nop, pos)
             // Register byte then a 4-byte Int: 6 bytes in all. The same helper decodes the
             // conditional jumps, where the Int is the target.
@@ -58,13 +58,13 @@ object KBCInstructionDecoder {
                 Pair(KBCInstruction.Move(dst, src), pos)
             }
 
-            // ── 산술 - D ───────────────────────────────────────────────
+            // ── Arithmetic - DOUBLE ─────────────────────────────────────
             0x0B.toByte() -> decodeThreeReg(code, pos) { d, l, r -> KBCInstruction.AddDouble(d, l, r) }
             0x0C.toByte() -> decodeThreeReg(code, pos) { d, l, r -> KBCInstruction.SubDouble(d, l, r) }
             0x0D.toByte() -> decodeThreeReg(code, pos) { d, l, r -> KBCInstruction.MulDouble(d, l, r) }
             0x0E.toByte() -> decodeThreeReg(code, pos) { d, l, r -> KBCInstruction.DivDouble(d, l, r) }
 
-            // ── 산술 - I ───────────────────────────────────────────────
+            // ── Arithmetic - INT ────────────────────────────────────────
             0x10.toByte() -> decodeThreeReg(code, pos) { d, l, r -> KBCInstruction.AddInt(d, l, r) }
             0x11.toByte() -> decodeThreeReg(code, pos) { d, l, r -> KBCInstruction.SubInt(d, l, r) }
             0x12.toByte() -> decodeThreeReg(code, pos) { d, l, r -> KBCInstruction.MulInt(d, l, r) }
@@ -72,7 +72,7 @@ object KBCInstructionDecoder {
             0x14.toByte() -> decodeThreeReg(code, pos) { d, l, r -> KBCInstruction.ModInt(d, l, r) }
             0x15.toByte() -> decodeTwoReg(code, pos) { d, s -> KBCInstruction.NegInt(d, s) }
 
-            // ── 비트 연산 (INT only) ────────────────────────────────────
+            // ── Bitwise (INT only) ──────────────────────────────────────
             0x46.toByte() -> decodeThreeReg(code, pos) { d, l, r -> KBCInstruction.OrInt(d, l, r) }
             // The bitwise opcodes 0x46–0x4B are listed here but fall numerically among the object
             // opcodes. `when` matches by value, so listing order has no effect. A new opcode must
@@ -83,7 +83,7 @@ object KBCInstructionDecoder {
             0x4A.toByte() -> decodeThreeReg(code, pos) { d, l, r -> KBCInstruction.ShrInt(d, l, r) }
             0x4B.toByte() -> decodeThreeReg(code, pos) { d, l, r -> KBCInstruction.UshrInt(d, l, r) }
 
-            // ── 산술 - LONG ─────────────────────────────────────────────
+            // ── Arithmetic - LONG ───────────────────────────────────────
             0x16.toByte() -> decodeThreeReg(code, pos) { d, l, r -> KBCInstruction.AddLong(d, l, r) }
             0x17.toByte() -> decodeThreeReg(code, pos) { d, l, r -> KBCInstruction.SubLong(d, l, r) }
             0x18.toByte() -> decodeThreeReg(code, pos) { d, l, r -> KBCInstruction.MulLong(d, l, r) }
@@ -91,13 +91,13 @@ object KBCInstructionDecoder {
             0x1A.toByte() -> decodeThreeReg(code, pos) { d, l, r -> KBCInstruction.ModLong(d, l, r) }
             0x1B.toByte() -> decodeTwoReg(code, pos) { d, s -> KBCInstruction.NegLong(d, s) }
 
-            // ── 산술 - FLOAT ────────────────────────────────────────────
+            // ── Arithmetic - FLOAT ──────────────────────────────────────
             0x1C.toByte() -> decodeThreeReg(code, pos) { d, l, r -> KBCInstruction.AddFloat(d, l, r) }
             0x1D.toByte() -> decodeThreeReg(code, pos) { d, l, r -> KBCInstruction.SubFloat(d, l, r) }
             0x1E.toByte() -> decodeThreeReg(code, pos) { d, l, r -> KBCInstruction.MulFloat(d, l, r) }
             0x1F.toByte() -> decodeThreeReg(code, pos) { d, l, r -> KBCInstruction.DivFloat(d, l, r) }
 
-            // ── 비교 ────────────────────────────────────────────────────
+            // ── Comparison ──────────────────────────────────────────────
             0x20.toByte() -> decodeThreeReg(code, pos) { d, l, r -> KBCInstruction.CmpEq(d, l, r) }
             0x21.toByte() -> decodeThreeReg(code, pos) { d, l, r -> KBCInstruction.CmpNeq(d, l, r) }
             0x22.toByte() -> decodeThreeReg(code, pos) { d, l, r -> KBCInstruction.CmpLt(d, l, r) }
@@ -109,7 +109,7 @@ object KBCInstructionDecoder {
             0x28.toByte() -> decodeTwoReg(code, pos) { d, s -> KBCInstruction.IsNotNull(d, s) }
             0x29.toByte() -> decodeTwoReg(code, pos) { d, s -> KBCInstruction.Not(d, s) }
 
-            // ── 제어 흐름 ───────────────────────────────────────────────
+            // ── Control flow ────────────────────────────────────────────
             0x30.toByte() -> {
                 // The unconditional jump has no register, only a 4-byte target: 5 bytes.
                 val target = readInt(code, pos); pos += 4
@@ -131,7 +131,7 @@ object KBCInstructionDecoder {
             // No operands, so pos is returned unchanged: 1 byte.
             0x38.toByte() -> Pair(KBCInstruction.EndTry, pos)
 
-            // ── 객체 조작 ────────────────────────────────────────────────
+            // ── Object operations ───────────────────────────────────────
             0x40.toByte() -> decodeRegShort(code, pos) { r, s -> KBCInstruction.NewInstance(r, s) }
             0x41.toByte() -> decodeRegRegShort(code, pos) { r1, r2, s -> KBCInstruction.GetField(r1, r2, s) }
             // SetField places the field index between the object and source registers. GetField
@@ -163,7 +163,7 @@ object KBCInstructionDecoder {
             }
             0x45.toByte() -> decodeRegRegShort(code, pos) { r1, r2, s -> KBCInstruction.Instanceof(r1, r2, s) }
 
-            // ── 함수 ────────────────────────────────────────────────────
+            // ── Functions ───────────────────────────────────────────────
             0x4C.toByte() -> {
                 val dst = readUByte(code, pos); pos++
                 val fnIdx = readUShort(code, pos); pos += 2
@@ -232,7 +232,7 @@ object KBCInstructionDecoder {
                 Pair(KBCInstruction.InvokeCapabilitySuspend(dst, capId, args), pos)
             }
 
-            // ── 컬렉션 ──────────────────────────────────────────────────
+            // ── Collections ─────────────────────────────────────────────
             0x60.toByte() -> { val dst = readUByte(code, pos); Pair(KBCInstruction.ListNew(dst), pos + 1) }
             0x61.toByte() -> decodeTwoReg(code, pos) { l, r -> KBCInstruction.ListAdd(l, r) }
             0x62.toByte() -> decodeThreeReg(code, pos) { d, l, i -> KBCInstruction.ListGet(d, l, i) }
@@ -248,7 +248,7 @@ object KBCInstructionDecoder {
             0x69.toByte() -> decodeThreeReg(code, pos) { m, k, v -> KBCInstruction.MapPut(m, k, v) }
             0x6A.toByte() -> decodeThreeReg(code, pos) { d, m, k -> KBCInstruction.MapGet(d, m, k) }
 
-            // ── 코루틴 ──────────────────────────────────────────────────
+            // ── Coroutines ──────────────────────────────────────────────
             0x70.toByte() -> {
                 val contId = readInt(code, pos); pos += 4
                 Pair(KBCInstruction.SuspendPoint(contId), pos)
@@ -298,7 +298,7 @@ object KBCInstructionDecoder {
                 Pair(KBCInstruction.CollectAsState(d, f, i), pos)
             }
 
-            // ── 컴포즈 ──────────────────────────────────────────────────
+            // ── Compose ─────────────────────────────────────────────────
             0x80.toByte() -> {
                 val composableIdx = readUShort(code, pos); pos += 2
                 val argc = readUByte(code, pos); pos++
@@ -344,7 +344,7 @@ object KBCInstructionDecoder {
             0x87.toByte() -> decodeRegShort(code, pos) { d, s -> KBCInstruction.ComposeAmbientRead(d, s) }
             0x88.toByte() -> decodeRegShort(code, pos) { r, s -> KBCInstruction.ComposeKey(r, s) }
 
-            // ── 문자열 ──────────────────────────────────────────────────
+            // ── Strings ─────────────────────────────────────────────────
             0x90.toByte() -> {
                 val dst = readUByte(code, pos); pos++
                 val argc = readUByte(code, pos); pos++
@@ -362,7 +362,7 @@ object KBCInstructionDecoder {
             }
             0x93.toByte() -> decodeTwoReg(code, pos) { d, s -> KBCInstruction.IntToString(d, s) }
 
-            // ── 타입 ────────────────────────────────────────────────────
+            // ── Types ───────────────────────────────────────────────────
             0xA0.toByte() -> {
                 // Layout is dst, src, then a 2-byte type index: pos + 4.
                 val d = readUByte(code, pos); val s = readUByte(code, pos + 1)
@@ -387,7 +387,7 @@ object KBCInstructionDecoder {
             0xAA.toByte() -> decodeTwoReg(code, pos) { d, s -> KBCInstruction.UnboxBoolean(d, s) }
             0xAB.toByte() -> decodeTwoReg(code, pos) { d, s -> KBCInstruction.BoxBoolean(d, s) }
 
-            // ── 디버그 ──────────────────────────────────────────────────
+            // ── Debug ───────────────────────────────────────────────────
             0xF0.toByte() -> Pair(KBCInstruction.DebugPrint(readUByte(code, pos)), pos + 1)
             0xF1.toByte() -> Pair(KBCInstruction.Breakpoint, pos)
 

@@ -10,6 +10,6 @@ data class KBCTypeDescriptor(
     val name: String,
     val kind: TypeKind,
     val fieldNames: List<String> = emptyList(),
-    val fieldTypeIndices: List<Int> = emptyList(),  // 타입 테이블에 해당 index
-    val superTypeIndex: Int = -1                     // -1: 상위 타입 없음
+    val fieldTypeIndices: List<Int> = emptyList(),  // index into the type table
+    val superTypeIndex: Int = -1                     // -1: no supertype
 )
