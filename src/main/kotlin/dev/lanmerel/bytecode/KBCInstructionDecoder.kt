@@ -233,7 +233,7 @@ object KBCInstructionDecoder {
             }
 
             // ── Collections ─────────────────────────────────────────────
-            0x60.toByte() -> { val dst = readUByte(code, pos); Pair(KBCInstruction.ListNew(dst), pos + 1) }
+            0x60.toByte() -> Pair(KBCInstruction.ListNew(readUByte(code, pos)), pos + 1)
             0x61.toByte() -> decodeTwoReg(code, pos) { l, r -> KBCInstruction.ListAdd(l, r) }
             0x62.toByte() -> decodeThreeReg(code, pos) { d, l, i -> KBCInstruction.ListGet(d, l, i) }
             0x63.toByte() -> decodeTwoReg(code, pos) { d, l -> KBCInstruction.ListSize(d, l) }
@@ -244,7 +244,7 @@ object KBCInstructionDecoder {
                 val bodyEndPC  = readInt(code, pos);   pos += 4
                 Pair(KBCInstruction.ListForEach(listReg, elemReg, bodyEndPC), pos)
             }
-            0x68.toByte() -> { val dst = readUByte(code, pos); Pair(KBCInstruction.MapNew(dst), pos + 1) }
+            0x68.toByte() -> Pair(KBCInstruction.MapNew(readUByte(code, pos)), pos + 1)
             0x69.toByte() -> decodeThreeReg(code, pos) { m, k, v -> KBCInstruction.MapPut(m, k, v) }
             0x6A.toByte() -> decodeThreeReg(code, pos) { d, m, k -> KBCInstruction.MapGet(d, m, k) }
 
@@ -289,7 +289,7 @@ object KBCInstructionDecoder {
                 Pair(KBCInstruction.WithContext(dispatcherCapId, fnIdx, args), pos)
             }
             // Two single-byte registers: 3 bytes with the opcode.
-            0x77.toByte() -> { val f = readUByte(code, pos); Pair(KBCInstruction.FlowEmit(f, readUByte(code, pos + 1)), pos + 2) }
+            0x77.toByte() -> decodeTwoReg(code, pos) { f, v -> KBCInstruction.FlowEmit(f, v) }
             0x78.toByte() -> decodeRegShort(code, pos) { r, s -> KBCInstruction.FlowCollect(r, s) }
             0x79.toByte() -> {
                 val d = readUByte(code, pos); pos++

@@ -308,9 +308,9 @@ sealed class KBCValue {
                 // Four-byte payloads are read big-endian starting right after the tag, 5 bytes in
                 // all.
                 TAG_INT   -> IntVal(readInt(buffer, offset + 1)) to 5
-                TAG_FLOAT -> FloatVal(readInt(buffer, offset + 1).let { Float.fromBits(it) }) to 5
-                TAG_DP    -> Dp(readInt(buffer, offset + 1).let { Float.fromBits(it) }) to 5
-                TAG_SP    -> Sp(readInt(buffer, offset + 1).let { Float.fromBits(it) }) to 5
+                TAG_FLOAT -> FloatVal(Float.fromBits(readInt(buffer, offset + 1))) to 5
+                TAG_DP    -> Dp(Float.fromBits(readInt(buffer, offset + 1))) to 5
+                TAG_SP    -> Sp(Float.fromBits(readInt(buffer, offset + 1))) to 5
                 TAG_COLOR_ARGB -> ColorARGB(readInt(buffer, offset + 1)) to 5
 
                 TAG_FONT_WEIGHT     -> FontWeightInt(readUShort(buffer, offset + 1)) to 3
